@@ -30,6 +30,6 @@ public ConfirmClearRolledBackCandidateTask(DoorUserManagementActivity activity,
  * unchanged.
  */
 @Override public final void run() {
-    activity._lambda$confirmClearRolledBackCandidate$48$com_example_myapplication_DoorUserManagementActivity(timeoutMillis, pollIntervalMillis, client, action, message, cancelable, retryable, rollbackAllowed, detail, recovery);
+    activity.confirmClearRolledBackCandidate(timeoutMillis, pollIntervalMillis, client, action, message, cancelable, retryable, rollbackAllowed, detail, recovery);
 }
 }

@@ -1180,7 +1180,7 @@ public class DoorUserManagementActivity extends AppCompatActivity {
         }
     }
 
-    private void confirmClearRolledBackCandidate(long mutationId, long requestGeneration,
+    void confirmClearRolledBackCandidate(long mutationId, long requestGeneration,
                                                  DoorUserManagementClient activeClient,
                                                  ThrowingAction action, String success,
                                                  boolean dismissDetail, boolean adoptCreatedUser,
