@@ -110,7 +110,7 @@ public final class AutoDoorUnlockService extends Service {
      */
     private static final long SCAN_WINDOW_MS = 8_000L;
     private static final long NEXT_SCAN_DELAY_MS = 3_000L;
-    private static final long RETRY_SCAN_DELAY_MS = 8_000L;
+    static final long RETRY_SCAN_DELAY_MS = 8_000L;
     private static final long RECOVERY_SCAN_WINDOW_MS = 15_000L;
     private static final long MANUAL_CHECKIN_TIMEOUT_MS = 15_000L;
     private static final long MANUAL_CHECKIN_RETRY_MS = 250L;
@@ -153,8 +153,8 @@ public final class AutoDoorUnlockService extends Service {
      * A success is shown for 3 s before rearming, and a departure wait expires 12 s after it
      * starts.
      */
-    private static final long SUCCESS_USER_RELEASE_DELAY_MS = 3_000L;
-    private static final long WAITING_FOR_DEPARTURE_EXPIRY_MS = 12_000L;
+    static final long SUCCESS_USER_RELEASE_DELAY_MS = 3_000L;
+    static final long WAITING_FOR_DEPARTURE_EXPIRY_MS = 12_000L;
     private static final String KEY_LAST_SUCCESS_AT = "auto_unlock_last_success_at";
     private static final String KEY_LAST_UNLOCK_CONFIRMATION_MS =
             "auto_unlock_last_confirmation_ms";
