@@ -21,7 +21,6 @@ import javax.net.ssl.HttpsURLConnection;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 /** Jobs J22–J25 on the account screen: administrator status, the admin-web window, the admin page. */
 @RunWith(DoorTestRunner.class)
@@ -31,7 +30,7 @@ public class AdminWebJobsTest {
     private DoorPairingActivity adminScreen() {
         t.door.member.administrator = true;
         t.pair(t.door.member);
-        DoorPairingActivity a = Robolectric.buildActivity(DoorPairingActivity.class).setup().get();
+        DoorPairingActivity a = t.open(DoorPairingActivity.class, null);
         waitFor(() -> text(a, R.id.textConfiguredCredential).contains("管理员") && a.findViewById(R.id.switchAdminWeb).isEnabled());
         return a;
     }
@@ -79,7 +78,7 @@ public class AdminWebJobsTest {
         a.findViewById(R.id.btnOpenAdminWeb).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent page = shadowOf(a).getNextStartedActivity();
-        AdminWebActivity web = Robolectric.buildActivity(AdminWebActivity.class, page).setup().get();
+        AdminWebActivity web = t.open(AdminWebActivity.class, page);
         waitFor(() -> text(web, R.id.textAdminWebContainerStatus).equals("固定证书已验证"));
         String url = shadowOf((WebView) web.findViewById(R.id.adminWebView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://" + Door.ADDRESS + "/admin?grant="));

@@ -2,9 +2,13 @@ package com.example.myapplication;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import com.example.stubs.door.AdminApi;
 import com.example.stubs.door.Door;
 import com.example.stubs.door.DoorBle;
@@ -13,6 +17,8 @@ import com.example.stubs.door.MemberApi;
 import com.example.stubs.door.PairingApi;
 import com.example.stubs.host.AndroidKeyStoreProvider;
 import com.example.stubs.host.HostWifi;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
@@ -27,6 +33,7 @@ public final class DoorTestSupport extends ExternalResource {
     public Application app;
     public DoorBle ble;
     public AdminApi admin;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Override
     protected void before() throws Throwable {
@@ -42,10 +49,19 @@ public final class DoorTestSupport extends ExternalResource {
 
     @Override
     protected void after() {
+        // closes the screens open() started, so their network leases do not outlive the test
+        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         DoorAttendanceClient.clearAllInMemorySessions();
         DoorAppAdminClient.clearAllInMemorySessions();
         door.close();
         AndroidKeyStoreProvider.uninstall();
+    }
+
+    /** Starts a screen as the system would (create … resume); after() closes it again. */
+    public <A extends Activity> A open(Class<A> screen, Intent intent) {
+        ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     /** Pairs this phone to member m with an invitation, through DoorPairingCodeEnrollmentClient. */

@@ -19,7 +19,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,7 +71,7 @@ public class FirmwareTlsJobsTest {
     public void firmwareUpdate() {
         t.door.member.administrator = true;
         t.pair(t.door.member);
-        DoorFirmwareUpdateActivity a = Robolectric.buildActivity(DoorFirmwareUpdateActivity.class).setup().get();
+        DoorFirmwareUpdateActivity a = t.open(DoorFirmwareUpdateActivity.class, null);
         waitFor(() -> a.findViewById(R.id.btnFirmwareSelect).isEnabled());
         assertTrue(text(a, R.id.textFirmwareDoor).startsWith("当前：1.0.0 · sequence 1"));
 
@@ -95,7 +94,7 @@ public class FirmwareTlsJobsTest {
         t.door.member.administrator = true;
         t.pair(t.door.member);
         String oldPin = t.door.pin;
-        DoorPairingActivity a = Robolectric.buildActivity(DoorPairingActivity.class).setup().get();
+        DoorPairingActivity a = t.open(DoorPairingActivity.class, null);
         waitFor(() -> a.findViewById(R.id.btnTlsCertificateRotation).getVisibility() == View.VISIBLE
                 && text(a, R.id.textConfiguredCredential).contains("管理员"));
         a.findViewById(R.id.btnTlsCertificateRotation).performClick();

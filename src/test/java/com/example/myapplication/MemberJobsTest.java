@@ -26,7 +26,6 @@ import java.util.zip.ZipInputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +38,7 @@ public class MemberJobsTest {
 
     private MainActivity open(Door.Member m) {
         t.pair(m);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = t.open(MainActivity.class, null);
         return main;
     }
 

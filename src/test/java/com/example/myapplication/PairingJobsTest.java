@@ -19,7 +19,6 @@ import java.util.Collections;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +28,7 @@ public class PairingJobsTest {
     @Rule public final DoorTestSupport t = new DoorTestSupport();
 
     private DoorPairingActivity open() {
-        return Robolectric.buildActivity(DoorPairingActivity.class).setup().get();
+        return t.open(DoorPairingActivity.class, null);
     }
 
     /** Waits for the paired screen; checks the stored credential is the door's, for member m, pinned to its certificate. */

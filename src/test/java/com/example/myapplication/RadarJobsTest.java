@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs J11–J13: approach routes, the inside-exit rule and the radar diagnostic package. */
@@ -31,7 +30,7 @@ public class RadarJobsTest {
     private <A extends Activity> A open(Class<A> screen) {
         t.door.member.administrator = true;
         t.pair(t.door.member);
-        return Robolectric.buildActivity(screen).setup().get();
+        return t.open(screen, null);
     }
 
     /** Lets the screen's polls run: the looper clock moves 50 ms per 20 ms of real time. */

@@ -13,7 +13,6 @@ import com.example.stubs.host.DoorTestRunner;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +57,7 @@ public class SupplementaryReviewTest {
         Door.SupplementaryRequest second = t.door.addSupplementaryRequest(t.door.officer.id, yesterday, 3, "手机没电");
         t.door.member.administrator = true;
         t.pair(t.door.member);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = t.open(MainActivity.class, null);
         main.findViewById(R.id.btnNavProfile).performClick();
         waitFor(() -> main.findViewById(R.id.btnAdminManagement).getVisibility() == View.VISIBLE);
 

@@ -20,7 +20,6 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs J26–J32 on the user-management screen against the door's member, phone and pairing-code API. */
@@ -34,7 +33,7 @@ public class UserManagementJobsTest {
         t.pair(t.door.officer);
         t.door.member.administrator = true;
         t.pair(t.door.member);
-        a = Robolectric.buildActivity(DoorUserManagementActivity.class).setup().get();
+        a = t.open(DoorUserManagementActivity.class, null);
         waitFor(() -> status().startsWith("管理员会话已建立"));
     }
 

@@ -12,9 +12,11 @@ import org.json.JSONObject;
  * Stands in for the door's administrator HTTPS API: the app-admin session (challenge, then
  * authorize with an RFAPP-ADMIN-V1 signature by the credential's key, administrators only),
  * members, phones and pairing codes with the last-administrator rule, the supplementary review,
- * and the simulated reboot (health down for a moment, bootSequence + 1) that the firmware update
- * and the TLS rotation go through. The admin web window, radar, firmware, TLS rotation and
- * recovery endpoints live in their own files and share this object.
+ * and the simulated reboot that the firmware update and the TLS rotation go through: health
+ * (registered here in place of the core's) and the administrator endpoints answer 503
+ * DOOR_REBOOTING for a moment, then bootSequence is one higher and all sessions are gone. The
+ * admin web window, radar, firmware, TLS rotation and recovery endpoints live in their own files
+ * and share this object.
  */
 public final class AdminApi {
     static final long SESSION_SECONDS = 600L;

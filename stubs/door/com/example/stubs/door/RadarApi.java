@@ -95,7 +95,7 @@ public final class RadarApi {
                 .put("diagnostic", new JSONObject().put("state", diagnostic).put("reason", active ? "calibrating" : "no_target")
                         .put("confirmedMs", 0).put("requiredMs", 1500).put("distanceToDoorMm", 0).put("netApproachMm", 0)
                         .put("forwardProgressMm", 0).put("forwardRatioPermille", 0).put("predictedClosestMm", 0)
-                        .put("targetCount", 0).put("cycleId", admin.bootSequence).put("cooldownRemainingMs", 0)
+                        .put("targetCount", 0).put("cycleId", 0).put("cooldownRemainingMs", 0)
                         .put("wouldOpen", false).put("observedAtMs", uptimeMs()));
     }
 

@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.nsd.NsdManager;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +43,7 @@ import java.util.Date;
 import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,8 +93,8 @@ public class LaunchMainActivity {
         start(MainActivity.class, t.app.getPackageManager().getLaunchIntentForPackage(t.app.getPackageName()));
         screen();
         shot("main.png");
-        String script = System.getProperty("launch.script");
-        try (BufferedReader in = script == null ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
+        String script = System.getProperty("launch.script", "");
+        try (BufferedReader in = script.isEmpty() ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
                 : Files.newBufferedReader(Paths.get(script))) {
             for (String line; !stack.isEmpty() && (line = in.readLine()) != null; ) {
                 // {code} and {invitation} stand for the seeded ones
@@ -114,11 +117,10 @@ public class LaunchMainActivity {
     private void play(String action, String arg, String rest) throws Exception {
         switch (action) {
             case "click":
-                View target = view(arg);
-                if (!target.isShown() || !target.isEnabled()) throw new IllegalArgumentException(arg + " is not shown or not enabled");
-                target.performClick();
+                view(arg).performClick();
                 break;
             case "type":
+                if (!(view(arg) instanceof EditText)) throw new IllegalArgumentException(arg + " is not a text field");
                 ((EditText) view(arg)).setText(rest);
                 break;
             case "tap":
@@ -157,11 +159,12 @@ public class LaunchMainActivity {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The view with that id name in the top window. */
+    /** The view with that id name in the top window, if a finger can reach it (shown and enabled). */
     private View view(String idName) {
         int id = t.app.getResources().getIdentifier(idName, "id", t.app.getPackageName());
         View v = id == 0 ? null : top().findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + idName + " in the top window");
+        if (!v.isShown() || !v.isEnabled()) throw new IllegalArgumentException(idName + " is not shown or not enabled");
         return v;
     }
 
@@ -268,7 +271,7 @@ public class LaunchMainActivity {
         }
     }
 
-    /** Draws every visible window, bottom to top, where the window manager placed it (dimming behind dialogs). */
+    /** Draws every visible window, bottom to top, placed by its gravity (dimming behind dialogs). */
     private void shot(String name) throws Exception {
         File file = new File(name).isAbsolute() ? new File(name) : new File(out, name);
         DisplayMetrics screen = t.app.getResources().getDisplayMetrics();
@@ -280,10 +283,11 @@ public class LaunchMainActivity {
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
                 canvas.drawColor(Color.argb(Math.round(lp.dimAmount * 255), 0, 0, 0));
             }
-            int[] at = new int[2];
-            root.getLocationOnScreen(at);
+            Rect at = new Rect();
+            Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
+                    lp.x, lp.y, at);
             canvas.save();
-            canvas.translate(at[0], at[1]);
+            canvas.translate(at.left, at.top);
             root.draw(canvas);
             canvas.restore();
         }
@@ -295,7 +299,7 @@ public class LaunchMainActivity {
 
     /** Prints the door stand-in's state: members, records, codes (pairing codes) or openings (BLE relay). */
     private void door(String what) {
-        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.ROOT);
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT);
         time.setTimeZone(Door.SHANGHAI);
         synchronized (t.door) {
             switch (what) {
