@@ -67,8 +67,9 @@ public final class DoorBle {
     private long relayOpenedAt = -RELAY_COOLDOWN_MS;
     /** Largest ATT MTU the door's radio takes; below 103 the signed request arrives in F3 fragments. */
     public int maxMtu = 247;
-    /** Someone stands in the doorway: unlocks answer SENSOR_BLOCKED. */
+    /** Door hardware states: someone stands in the doorway (SENSOR_BLOCKED), the lock output fails (OPEN_OUTPUT_ERROR). */
     public boolean sensorBlocked;
+    public boolean outputFault;
     /** The member id of each opening of the relay, in order. */
     public final List<String> openings = new ArrayList<>();
 
@@ -354,6 +355,8 @@ public final class DoorBle {
                 status("SENSOR_BLOCKED");
             } else if (now - relayOpenedAt < RELAY_COOLDOWN_MS) {
                 status("RELAY_COOLDOWN");
+            } else if (outputFault) {
+                status("OPEN_OUTPUT_ERROR");
             } else {
                 relayOpenedAt = now;
                 openings.add(memberId);
