@@ -71,10 +71,12 @@ public class AdminWebJobsTest {
         assertEquals(View.GONE, a.findViewById(R.id.btnUserManagement).getVisibility());
     }
 
-    /** J24: the in-app admin page gets a one-time grant; the door's page takes it once. */
+    /** J24: with the window opened, the in-app admin page gets a one-time grant; the door's page takes it once. */
     @Test
     public void openAdminPageInApp() throws Exception {
         DoorPairingActivity a = adminScreen();
+        a.findViewById(R.id.switchAdminWeb).performClick();
+        waitFor(() -> a.findViewById(R.id.btnOpenAdminWeb).isEnabled());
         a.findViewById(R.id.btnOpenAdminWeb).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent page = shadowOf(a).getNextStartedActivity();

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Collections;
 
 /**
- * The client rules the approach-routes screen rests on (until a door stand-in exists), and the
+ * The client rules the approach-routes screen rests on, and the
  * screen starting without a pairing.
  */
 @RunWith(RobolectricTestRunner.class)

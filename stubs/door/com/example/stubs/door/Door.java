@@ -110,7 +110,7 @@ public final class Door implements AutoCloseable {
         ks.setKeyEntry("door", kp.getPrivate(), "door".toCharArray(), new Certificate[] {certificate});
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "door".toCharArray());
-        // the default provider, Conscrypt under Robolectric; SunJSSE dies there (HOSTSCOUT B.4)
+        // the default provider, Conscrypt under Robolectric; SunJSSE dies there
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(new KeyManager[] {keys = new TlsRotationApi.Keys(kmf)}, null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

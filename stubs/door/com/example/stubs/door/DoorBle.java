@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
- * Stands in for the door's BLE face, played through Robolectric's stock Bluetooth shadows
- * (HOSTSCOUT A): the version-3 advertisement (service data under 0xFFF0) delivered to the app's
+ * Stands in for the door's BLE face, played through Robolectric's stock Bluetooth shadows:
+ * the version-3 advertisement (service data under 0xFFF0) delivered to the app's
  * running scans, and for each connection the GATT service fff0 (fff1 challenge, fff2 commands,
  * fff3 status + CCCD) with a relay in front of the app's callback, so the door answers each write
  * before the app hears of it. It shares the Door with the HTTPS face: requests are verified
