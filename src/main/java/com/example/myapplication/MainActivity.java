@@ -954,7 +954,7 @@ public class MainActivity extends AppCompatActivity {
         if (!hasConfirmedAdministratorRole()) {
             cancelSupplementaryAdminReview("role_revoked");
         }
-        renderConfirmedRole();
+        renderProfile();
     }
 
     private void applyCachedRole(@Nullable DoorAccountRolePresentation.Role role) {
@@ -3324,6 +3324,7 @@ public class MainActivity extends AppCompatActivity {
         if (enabled && doorBleClient.hasRequiredPermissions()) {
             AutoDoorUnlockService.start(this);
         }
+        showInitialAttendanceState();
         renderProfile();
         applyLiveRole(confirmedRole);
         // onStop released the attendance lease through leaveAttendancePage, so returning to page 1

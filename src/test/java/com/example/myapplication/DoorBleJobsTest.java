@@ -1,9 +1,12 @@
 package com.example.myapplication;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** J1, J2, J3 on the main screen and J40, the auto-unlock service's intent API, against the door's BLE face. */
@@ -77,7 +81,21 @@ public class DoorBleJobsTest {
 
     @Test
     public void unlockFromTheMainScreenThenRefusedOnceRevokedAndWithBluetoothOff() {
-        MainActivity a = mainScreen();
+        // pairs on the account screen opened from the profile tab, then comes back to the main screen
+        ActivityController<MainActivity> main = t.start(MainActivity.class, null);
+        MainActivity a = main.get();
+        a.findViewById(R.id.btnNavProfile).performClick();
+        a.findViewById(R.id.btnProfileSettings).performClick();
+        main.pause().stop();
+        DoorPairingActivity pairing = t.open(DoorPairingActivity.class, shadowOf(a).getNextStartedActivity());
+        t.app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("invitation",
+                t.door.invitation(t.door.issuePairingCode(t.door.member.id))));
+        pairing.findViewById(R.id.btnPairPasteInvitation).performClick();
+        pairing.findViewById(R.id.btnPairClaim).performClick();
+        DoorTestSupport.waitFor(() -> DoorLocalCredentials.isConfigured(t.app));
+        main.restart().resume();
+        a.findViewById(R.id.btnNavHome).performClick();
+        assertTrue(a.findViewById(R.id.btnOpenDoor).isEnabled() && a.findViewById(R.id.switchAutoUnlock).isEnabled());
         a.findViewById(R.id.btnOpenDoor).performClick();
         DoorTestSupport.waitInTime(() -> text(a, R.id.textLockState).equals(a.getString(R.string.door_unlocked)));
         assertEquals(List.of(t.door.member.id), t.ble.openings);

@@ -59,9 +59,14 @@ public final class DoorTestSupport extends ExternalResource {
 
     /** Starts a screen as the system would (create … resume); after() closes it again. */
     public <A extends Activity> A open(Class<A> screen, Intent intent) {
+        return start(screen, intent).get();
+    }
+
+    /** As open(), giving the controller, so a test can leave the screen and come back to it. */
+    public <A extends Activity> ActivityController<A> start(Class<A> screen, Intent intent) {
         ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
-        return controller.get();
+        return controller;
     }
 
     /** Pairs this phone to member m with an invitation, through DoorPairingCodeEnrollmentClient. */

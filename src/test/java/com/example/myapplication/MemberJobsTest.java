@@ -75,8 +75,7 @@ public class MemberJobsTest {
     public void profileShowsTheLiveRole() {
         open(t.door.officer);
         confirmRole("考勤员");
-        main.findViewById(R.id.btnNavHome).performClick(); // the identity is drawn when the tab opens
-        main.findViewById(R.id.btnNavProfile).performClick();
+        assertEquals("陈立", text(R.id.textCurrentMember));
         assertTrue(text(R.id.textProfileIdentity).contains("工号：E1002\n部门：行政部"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnTeamAttendanceReport).getVisibility());
     }

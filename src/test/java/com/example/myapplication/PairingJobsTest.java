@@ -2,6 +2,7 @@ package com.example.myapplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -108,5 +109,18 @@ public class PairingJobsTest {
         DoorTestSupport.waitFor(() -> !DoorLocalCredentials.isConfigured(t.app));
         assertEquals("revoked", t.door.credentials.get(credentialId).status);
         assertEquals("门禁与本机凭据均已安全解绑。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void safeUnbindOfTheOnlyAdministratorsOnlyPhoneIsRefusedAndKeepsIt() {
+        t.door.member.administrator = true;
+        t.pair(t.door.member);
+        DoorPairingActivity a = open();
+        a.findViewById(R.id.btnLocalUnbind).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.refuDialogPrimary).performClick();
+        DoorTestSupport.waitFor(() -> "当前手机是最后一名有效管理员，不能直接解绑。请先为其他成员授予管理员权限。"
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(DoorLocalCredentials.isConfigured(t.app));
+        assertEquals("active", t.door.credentials.get(DoorLocalCredentials.credentialKey(t.app)).status);
     }
 }

@@ -126,7 +126,7 @@ public final class AdminApi {
         t.write(Door.unhex(pending[1]));
         for (int i = 0; i < 8; i++) t.write(i < 4 ? (int) (id >>> (8 * i)) : 0);
         if (!Door.verify(c.publicKey, t.toByteArray(), Door.unhex(in.optString("signature")))) {
-            throw new Door.Failure(403, "ADMIN_SIGNATURE_INVALID");
+            throw new Door.Failure(403, "ADMIN_REQUIRED");
         }
         if (administrator(c) == null) throw new Door.Failure(403, "ADMIN_REQUIRED");
         Door.Session s = new Door.Session(c.id, System.currentTimeMillis() + SESSION_SECONDS * 1000L);
@@ -253,7 +253,6 @@ public final class AdminApi {
     private JSONObject createCode(Door.Credential admin, JSONObject in) throws Exception {
         Door.Member m = door.members.get(in.optString("memberId").toUpperCase(Locale.ROOT));
         if (m == null || m.archived) throw new Door.Failure(404, "USER_NOT_FOUND");
-        if (!m.enabled) throw new Door.Failure(409, "USER_DISABLED");
         if (pairingInProgress()) throw new Door.Failure(409, "PAIRING_ACTIVE");
         door.pairingCodes.clear();
         door.issuePairingCode(m.id);
@@ -313,11 +312,11 @@ public final class AdminApi {
         if (reason.isEmpty() || !(in.opt("approved") instanceof Boolean)) throw new Door.Failure(400, "SUPPLEMENTARY_DECISION_INVALID");
         for (Door.SupplementaryRequest s : door.supplementaryRequests) {
             if (s.requestId != in.optLong("requestId")) continue;
-            if (!s.state.equals("pending")) throw new Door.Failure(409, "SUPPLEMENTARY_ALREADY_DECIDED");
+            if (!s.state.equals("pending")) throw new Door.Failure(409, "SUPPLEMENTARY_REQUEST_ALREADY_DECIDED");
             s.state = in.optBoolean("approved") ? "approved" : "rejected";
             s.decisionReason = reason;
             return Door.Reply.ok();
         }
-        throw new Door.Failure(404, "SUPPLEMENTARY_REQUEST_NOT_FOUND");
+        throw new Door.Failure(404, "SUPPLEMENTARY_DECISION_FAILED");
     }
 }

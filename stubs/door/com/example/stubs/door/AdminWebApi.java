@@ -56,7 +56,7 @@ public final class AdminWebApi {
         Door.Credential c = door.activeCredential(in.optString("credentialId"));
         int action = java.util.Arrays.asList(ACTIONS).indexOf(in.optString("action"));
         if (c == null) throw new Door.Failure(403, "ADMIN_REQUIRED");
-        if (action < 0) throw new Door.Failure(400, "ADMIN_WEB_ACTION_INVALID");
+        if (action < 0) throw new Door.Failure(400, "ADMIN_CHALLENGE_INVALID");
         long id = Door.RANDOM.nextInt() & 0xFFFF_FFFFL;
         String challenge = Door.hex(16);
         challenges.put(id, new String[] {c.id, in.optString("action"), challenge});
@@ -82,7 +82,7 @@ public final class AdminWebApi {
         t.write(Door.unhex(pending[2]));
         for (int i = 0; i < 8; i++) t.write((int) (id >>> (8 * i)));
         if (!Door.verify(c.publicKey, t.toByteArray(), Door.unhex(in.optString("signature")))) {
-            throw new Door.Failure(403, "ADMIN_SIGNATURE_INVALID");
+            throw new Door.Failure(403, "ADMIN_AUTHORIZATION_REJECTED");
         }
         boolean administrator = admin.administrator(c) != null;
         if (action != 0 && !administrator) throw new Door.Failure(403, "ADMIN_REQUIRED");

@@ -168,7 +168,7 @@ public final class Door implements AutoCloseable {
                 Handler h = routes.get(request.method + " " + request.path);
                 // "/a/b/*" routes take any last segment (DELETE /api/v1/users/{id})
                 if (h == null) h = routes.get(request.method + " " + request.path.substring(0, request.path.lastIndexOf('/') + 1) + "*");
-                if (h == null) throw new Failure(404, "NOT_FOUND");
+                if (h == null) throw new Failure(404, "HTTP_404"); // the app's name for an endpoint the door lacks
                 if (!(h instanceof Unguarded) && (request.method.equals("POST") || request.method.equals("DELETE"))
                         && !"1".equals(request.header("X-Refu-Request"))) {
                     throw new Failure(403, "REQUEST_HEADER_REQUIRED");
@@ -508,7 +508,7 @@ public final class Door implements AutoCloseable {
 
     /** A P-256 public key from its 65-byte SEC1 form (04 | X | Y). */
     public PublicKey publicKey(byte[] sec1) throws Exception {
-        if (sec1.length != 65 || sec1[0] != 4) throw new Failure(400, "PUBLIC_KEY_INVALID");
+        if (sec1.length != 65 || sec1[0] != 4) throw new Failure(400, "PAIRING_PROOF_REJECTED");
         ECParameterSpec p256 = ((ECPublicKey) certificate.getPublicKey()).getParams();
         ECPoint w = new ECPoint(new BigInteger(1, Arrays.copyOfRange(sec1, 1, 33)),
                 new BigInteger(1, Arrays.copyOfRange(sec1, 33, 65)));

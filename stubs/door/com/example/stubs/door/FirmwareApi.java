@@ -48,7 +48,7 @@ public final class FirmwareApi {
     }
 
     private JSONObject status(Door.Credential c, String header) throws Exception {
-        if (header != null && !header.equalsIgnoreCase(session)) throw new Door.Failure(409, "OTA_SESSION_INVALID");
+        if (header != null && !header.equalsIgnoreCase(session)) throw new Door.Failure(409, "OTA_STATUS_REJECTED");
         if (phase.equals("preparing") && System.currentTimeMillis() >= readyAt) phase = "ready";
         JSONObject out = Door.Reply.ok().put("phase", phase).put("runningVersion", runningVersion)
                 .put("runningSequence", runningSequence).put("highestAcceptedSequence", highestAcceptedSequence)
@@ -60,12 +60,12 @@ public final class FirmwareApi {
     }
 
     private JSONObject prepare(Door.Credential c, JSONObject in) throws Exception {
-        if (active()) throw new Door.Failure(409, "OTA_BUSY");
+        if (active()) throw new Door.Failure(409, "OTA_PREPARE_REJECTED");
         long sequence = in.optLong("firmwareSequence");
         long size = in.optLong("firmwareSize");
         String version = in.optString("firmwareVersion");
-        if (sequence <= runningSequence || sequence <= highestAcceptedSequence) throw new Door.Failure(409, "OTA_SEQUENCE_NOT_NEWER");
-        if (size <= 0 || size > MAXIMUM_IMAGE_SIZE) throw new Door.Failure(413, "OTA_IMAGE_TOO_LARGE");
+        if (sequence <= runningSequence || sequence <= highestAcceptedSequence) throw new Door.Failure(409, "FIRMWARE_SEQUENCE_NOT_NEWER");
+        if (size <= 0 || size > MAXIMUM_IMAGE_SIZE) throw new Door.Failure(413, "OTA_PREPARE_REJECTED");
         if (version.isEmpty() || !in.optString("firmwareSha256").matches("(?i)[0-9a-f]{64}")) {
             throw new Door.Failure(400, "OTA_PREPARE_INVALID");
         }
@@ -85,21 +85,21 @@ public final class FirmwareApi {
     private void requireOperation(Door.Request r) throws Door.Failure {
         if (!session.equalsIgnoreCase(String.valueOf(r.header("X-Refu-Ota-Session")))
                 || !operation.equalsIgnoreCase(String.valueOf(r.header("X-Refu-Ota-Operation")))) {
-            throw new Door.Failure(409, "OTA_SESSION_INVALID");
+            throw new Door.Failure(409, "OTA_PREPARE_INVALID");
         }
     }
 
     private JSONObject upload(Door.Credential c, Door.Request r) throws Exception {
         requireOperation(r);
-        if (!phase.equals("ready")) throw new Door.Failure(409, "OTA_NOT_READY");
+        if (!phase.equals("ready")) throw new Door.Failure(409, "OTA_PREPARE_FAILED");
         byte[] image = r.body;
         receivedSize = image.length;
         String digest = Door.hexUpper(MessageDigest.getInstance("SHA-256").digest(image));
-        String code = image.length != imageSize ? "OTA_SIZE_MISMATCH"
-                : !digest.equals(sha256) || !digest.equalsIgnoreCase(String.valueOf(r.header("X-Firmware-Sha256")))
-                ? "OTA_SHA256_MISMATCH"
-                : !String.valueOf(targetSequence).equals(r.header("X-Firmware-Sequence")) ? "OTA_SEQUENCE_MISMATCH"
-                : !describes(image) ? "OTA_IMAGE_INVALID" : "";
+        // an image other than the declared one reads as a changed file, one that does not describe itself as invalid
+        String code = image.length != imageSize || !digest.equals(sha256)
+                || !digest.equalsIgnoreCase(String.valueOf(r.header("X-Firmware-Sha256")))
+                || !String.valueOf(targetSequence).equals(r.header("X-Firmware-Sequence")) ? "FIRMWARE_FILE_CHANGED"
+                : !describes(image) ? "FIRMWARE_IMAGE_INVALID" : "";
         if (!code.isEmpty()) {
             phase = "failed";
             failureCode = code;

@@ -65,7 +65,7 @@ public final class LanPakeApi {
     }
 
     private JSONObject handle(JSONObject in) throws Exception {
-        if (!PROTOCOL.equals(in.optString("protocol"))) throw new Door.Failure(400, "LAN_PAKE_PROTOCOL_INVALID");
+        if (!PROTOCOL.equals(in.optString("protocol"))) throw new Door.Failure(400, "INVALID_LAN_PAKE");
         String action = in.optString("action");
         if (action.equals("start")) return start(in);
         Session session = sessions.get(in.optString("sessionId").toUpperCase());
@@ -74,7 +74,7 @@ public final class LanPakeApi {
         }
         if (action.equals("round2")) return round2(session, in);
         if (action.equals("confirm")) return confirm(session, in);
-        throw new Door.Failure(400, "LAN_PAKE_ACTION_INVALID");
+        throw new Door.Failure(400, "INVALID_LAN_PAKE");
     }
 
     private JSONObject start(JSONObject in) throws Exception {
@@ -82,7 +82,7 @@ public final class LanPakeApi {
         for (Door.PairingCode c : door.pairingCodes) {
             if (!c.used && c.attemptsLeft > 0 && System.currentTimeMillis() < c.expiresAtMillis) current = c;
         }
-        if (current == null) throw new Door.Failure(404, "PAIRING_NOT_AVAILABLE");
+        if (current == null) throw new Door.Failure(409, unusable());
         Session session = new Session(Door.unhex(in.optString("clientRequestId")), current);
         byte[] r1 = b64(in.optString("round1"), 324);
         session.gx1 = point(r1, 0);
@@ -95,6 +95,13 @@ public final class LanPakeApi {
         return new JSONObject().put("ok", true).put("protocol", PROTOCOL)
                 .put("sessionId", Door.hexUpper(session.sessionId))
                 .put("round1", b64(join(enc(gx3), enc(gx4), proof(G, session.x3, gx3), proof(G, session.x4, gx4))));
+    }
+
+    /** Why no code can start a PAKE, told by the newest code in a code DoorLanPakeClient passes on. */
+    private String unusable() {
+        Door.PairingCode c = door.pairingCodes.isEmpty() ? null : door.pairingCodes.get(door.pairingCodes.size() - 1);
+        if (c == null) return "PAIRING_UNAVAILABLE";
+        return c.used || System.currentTimeMillis() >= c.expiresAtMillis ? "PAIRING_CODE_EXPIRED" : "PAIRING_CODE_LOCKED";
     }
 
     private JSONObject round2(Session session, JSONObject in) throws Exception {
@@ -116,7 +123,7 @@ public final class LanPakeApi {
 
     private JSONObject confirm(Session session, JSONObject in) throws Exception {
         sessions.remove(Door.hexUpper(session.sessionId));
-        if (session.confirmKey == null) throw new Door.Failure(409, "LAN_PAKE_STATE_INVALID");
+        if (session.confirmKey == null) throw new Door.Failure(409, "INVALID_LAN_PAKE");
         byte[] expected = hmac(session.confirmKey, role("client-confirm", session));
         if (!MessageDigest.isEqual(expected, b64(in.optString("clientConfirm"), 32))) {
             session.code.attemptsLeft--;
@@ -152,7 +159,7 @@ public final class LanPakeApi {
 
     private static void verify(ECPoint base, ECPoint big, ECPoint v, BigInteger r, String id) throws Exception {
         if (!big.multiply(challenge(base, v, big, id)).add(base.multiply(r)).normalize().equals(v)) {
-            throw new Door.Failure(400, "LAN_PAKE_ROUND_INVALID");
+            throw new Door.Failure(400, "INVALID_LAN_PAKE");
         }
     }
 
@@ -171,7 +178,7 @@ public final class LanPakeApi {
             if (p.isInfinity() || !p.isValid()) throw new IllegalArgumentException();
             return p;
         } catch (RuntimeException e) {
-            throw new Door.Failure(400, "LAN_PAKE_ROUND_INVALID");
+            throw new Door.Failure(400, "INVALID_LAN_PAKE");
         }
     }
 
@@ -218,6 +225,6 @@ public final class LanPakeApi {
         } catch (IllegalArgumentException ignored) {
             // falls through to the rejection
         }
-        throw new Door.Failure(400, "LAN_PAKE_ENCODING_INVALID");
+        throw new Door.Failure(400, "INVALID_LAN_PAKE");
     }
 }

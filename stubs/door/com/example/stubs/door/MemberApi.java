@@ -62,7 +62,7 @@ public final class MemberApi {
         long id = in.optLong("challengeId");
         for (int i = 0; i < 4; i++) t.write((int) (id >>> (8 * i)) & 0xff);
         if (!Door.verify(c.publicKey, t.toByteArray(), Door.unhex(in.optString("signature")))) {
-            throw new Door.Failure(403, "MEMBER_SIGNATURE_INVALID");
+            throw new Door.Failure(403, "MEMBER_CHALLENGE_INVALID");
         }
         Door.Session s = new Door.Session(c.id, System.currentTimeMillis() + SESSION_SECONDS * 1000L);
         door.sessions.put(s.token, s);
@@ -95,7 +95,7 @@ public final class MemberApi {
             if (from > until) throw new NumberFormatException();
             return new int[] {from, until};
         } catch (RuntimeException e) {
-            throw new Door.Failure(400, "ATTENDANCE_RANGE_INVALID");
+            throw new Door.Failure(400, "ATTENDANCE_EXPORT_DATE_INVALID");
         }
     }
 
@@ -128,7 +128,7 @@ public final class MemberApi {
 
     private Door.Reply csv(Door.Request r) throws Exception {
         Door.Member m = member(r);
-        if (r.header("X-Refu-Request-Id") == null) throw new Door.Failure(400, "REQUEST_ID_REQUIRED");
+        if (r.header("X-Refu-Request-Id") == null) throw new Door.Failure(400, "ATTENDANCE_EXPORT_REQUEST_INVALID");
         List<Door.Member> who = List.of(m);
         if ("team".equals(r.query.get("scope"))) {
             reader(m);
@@ -200,10 +200,15 @@ public final class MemberApi {
     }
 
     private JSONObject revokeSelf(Door.Request r) throws Exception {
-        member(r);
+        Door.Member m = member(r);
         Door.Session s = door.sessions.get(r.header("X-Refu-Member-Session").toUpperCase(Locale.ROOT));
         JSONObject in = r.json();
-        if (!s.credentialId.equalsIgnoreCase(in.optString("credentialId"))) throw new Door.Failure(403, "CREDENTIAL_MISMATCH");
+        if (!s.credentialId.equalsIgnoreCase(in.optString("credentialId"))) throw new Door.Failure(403, "SELF_REVOKE_CREDENTIAL_INVALID");
+        // as AdminApi's device revoke: the last phone of an enabled administrator stays
+        if (m.administrator && door.credentials.values().stream().noneMatch(c -> !c.id.equals(s.credentialId)
+                && door.activeCredential(c.id) != null && door.members.get(c.memberId).administrator && door.members.get(c.memberId).enabled)) {
+            throw new Door.Failure(409, "LAST_ADMINISTRATOR");
+        }
         door.revoke(s.credentialId);
         return Door.Reply.ok().put("credentialId", s.credentialId).put("status", "revoked");
     }

@@ -24,7 +24,10 @@ public final class PairingApi {
         for (Door.PairingCode c : door.pairingCodes) {
             if (c.generation == in.optLong("generation") && c.discoveryToken.equalsIgnoreCase(in.optString("discoveryToken"))) code = c;
         }
-        if (code == null || code.used) throw new Door.Failure(404, "PAIRING_CODE_NOT_FOUND");
+        // a code another one replaced, or one used or cancelled
+        if (code == null || code.used) {
+            throw new Door.Failure(410, code == null && !door.pairingCodes.isEmpty() ? "PAIRING_CODE_SUPERSEDED" : "PAIRING_CODE_EXPIRED");
+        }
         if (System.currentTimeMillis() >= code.expiresAtMillis) throw new Door.Failure(410, "PAIRING_CODE_EXPIRED");
         if (code.attemptsLeft <= 0) throw new Door.Failure(423, "PAIRING_CODE_LOCKED");
         if (!code.code.equals(in.optString("code"))) {
@@ -93,9 +96,10 @@ public final class PairingApi {
     }
 
     private static JSONObject reconcile(Door door, JSONObject in) throws Exception {
-        if (!door.uuid.equalsIgnoreCase(in.optString("doorUuid"))) throw new Door.Failure(404, "DOOR_UUID_MISMATCH");
+        if (!door.uuid.equalsIgnoreCase(in.optString("doorUuid"))) throw new Door.Failure(404, "CREDENTIAL_RECONCILIATION_SCOPE_INVALID");
         Door.Credential c = door.credentials.get(in.optString("credentialId").toUpperCase(Locale.ROOT));
         return Door.Reply.ok().put("doorUuid", door.uuid).put("credentialId", in.optString("credentialId"))
-                .put("requestNonce", in.optString("requestNonce")).put("status", c == null ? "revoked" : c.status);
+                .put("requestNonce", in.optString("requestNonce")).put("status", c == null ? "revoked"
+                        : c.status.equals("active") && !door.members.get(c.memberId).enabled ? "suspended" : c.status);
     }
 }

@@ -92,7 +92,7 @@ public final class RadarApi {
                 .put("calibration", new JSONObject().put("state", calibrationState).put("remainingMs", remaining)
                         .put("sampleCount", sampleCount).put("spreadMm", calibrationState.equals("ready") ? 35 : 0)
                         .put("lastError", "").put("clientRequestId", calibrationRequestId))
-                .put("diagnostic", new JSONObject().put("state", diagnostic).put("reason", active ? "calibrating" : "no_target")
+                .put("diagnostic", new JSONObject().put("state", diagnostic).put("reason", active ? "calibration_active" : !configured ? "uncalibrated" : "target_lost")
                         .put("confirmedMs", 0).put("requiredMs", 1500).put("distanceToDoorMm", 0).put("netApproachMm", 0)
                         .put("forwardProgressMm", 0).put("forwardRatioPermille", 0).put("predictedClosestMm", 0)
                         .put("targetCount", 0).put("cycleId", 0).put("cooldownRemainingMs", 0)
@@ -103,7 +103,7 @@ public final class RadarApi {
         advanceCalibration();
         if (in.optLong("expectedGeneration", -1L) != generation) throw new Door.Failure(409, "INSIDE_EXIT_STATE_CHANGED");
         if (calibrationState.equals("countdown") || calibrationState.equals("capturing")) {
-            throw new Door.Failure(409, "INSIDE_EXIT_CALIBRATION_ACTIVE");
+            throw new Door.Failure(409, "INSIDE_EXIT_BUSY");
         }
         String action = in.optString("action");
         if (action.equals("calibrate")) {
@@ -117,18 +117,18 @@ public final class RadarApi {
             String wanted = in.optString("mode");
             String confirm = wanted.equals("intent") ? "ENABLE_INSIDE_EXIT_INTENT"
                     : wanted.equals("legacy") ? "RESTORE_LEGACY_INSIDE_PRESENCE" : null;
-            if (confirm == null || !confirm.equals(in.optString("confirm"))) throw new Door.Failure(400, "INSIDE_EXIT_CONFIRMATION_REQUIRED");
+            if (confirm == null || !confirm.equals(in.optString("confirm"))) throw new Door.Failure(400, "INSIDE_EXIT_INVALID_REQUEST");
             if (wanted.equals("intent") && !configured) throw new Door.Failure(409, "INSIDE_EXIT_NOT_CALIBRATED");
             mode = wanted;
             generation++;
         } else {
-            throw new Door.Failure(400, "INSIDE_EXIT_ACTION_INVALID");
+            throw new Door.Failure(400, "INSIDE_EXIT_INVALID_REQUEST");
         }
         return insideExit(c);
     }
 
     private JSONObject replay(Door.Credential c, String side) throws Exception {
-        if (!"inside".equals(side) && !"outside".equals(side)) throw new Door.Failure(400, "RADAR_REPLAY_SIDE_INVALID");
+        if (!"inside".equals(side) && !"outside".equals(side)) throw new Door.Failure(400, "RADAR_DIAGNOSTIC_SIDE_INVALID");
         // one empty frame per 100 ms of the last second: the radar sees no target
         JSONArray samples = new JSONArray();
         long now = uptimeMs();
@@ -201,7 +201,7 @@ public final class RadarApi {
 
     private Route route(String id) throws Door.Failure {
         for (Route r : routes) if (r.id.equalsIgnoreCase(id)) return r;
-        throw new Door.Failure(404, "ROUTE_NOT_FOUND");
+        throw new Door.Failure(404, "ROUTE_ID_INVALID");
     }
 
     private static String name(JSONObject in) throws Door.Failure {

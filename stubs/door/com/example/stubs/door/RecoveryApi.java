@@ -82,7 +82,7 @@ final class RecoveryApi {
 
     private JSONObject bootstrapUser(String session, JSONObject in) throws Exception {
         String name = in.optString("name").trim();
-        if (name.isEmpty() || name.length() > 64) throw new Door.Failure(400, "USER_NAME_INVALID");
+        if (name.isEmpty() || name.length() > 64) throw new Door.Failure(400, "BOOTSTRAP_MEMBER_INVALID");
         Door.Member m = door.addMember(name, "", "");
         m.administrator = true;
         return Door.Reply.ok().put("user", new JSONObject().put("id", m.id));
@@ -90,7 +90,7 @@ final class RecoveryApi {
 
     private JSONObject pairing(String session, JSONObject in) throws Exception {
         Door.Member m = door.members.get(in.optString("memberId").toUpperCase(Locale.ROOT));
-        if (m == null || m.archived) throw new Door.Failure(404, "USER_NOT_FOUND");
+        if (m == null || m.archived) throw new Door.Failure(404, "BOOTSTRAP_PAIRING_INVALID");
         Door.Pairing p = new Door.Pairing(m.id);
         door.pairings.put(p.id, p);
         return Door.Reply.ok().put("doorUuid", door.uuid).put("memberId", m.id).put("certificateSha256", door.pin)
@@ -100,10 +100,10 @@ final class RecoveryApi {
     /** Approves a claimed pairing whose SAS (as PairingApi.claim computes it) the administrator confirmed. */
     private JSONObject approve(String session, JSONObject in) throws Exception {
         Door.Pairing p = door.pairings.get(in.optString("pairingId").toUpperCase(Locale.ROOT));
-        if (p == null || !p.state.equals("claimed")) throw new Door.Failure(409, "PAIRING_NOT_PENDING_APPROVAL");
+        if (p == null || !p.state.equals("claimed")) throw new Door.Failure(409, "BOOTSTRAP_APPROVAL_FAILED");
         byte[] h = MessageDigest.getInstance("SHA-256").digest(sec1(p.publicKey));
         int sas = ((h[0] & 0xff) << 16 | (h[1] & 0xff) << 8 | (h[2] & 0xff)) % 1_000_000;
-        if (!String.format(Locale.ROOT, "%06d", sas).equals(in.optString("sas"))) throw new Door.Failure(403, "PAIRING_SAS_MISMATCH");
+        if (!String.format(Locale.ROOT, "%06d", sas).equals(in.optString("sas"))) throw new Door.Failure(403, "BOOTSTRAP_APPROVAL_FAILED");
         Door.Credential c = new Door.Credential(Door.hex(16), p.memberId, p.id, p.publicKey);
         door.credentials.put(c.id, c);
         p.credentialId = c.id;

@@ -81,12 +81,12 @@ public final class TlsRotationApi {
 
     private void requireRotation(JSONObject in, String wanted) throws Door.Failure {
         if (!phase.equals(wanted) || !rotationId.equalsIgnoreCase(in.optString("rotationId"))) {
-            throw new Door.Failure(409, "TLS_ROTATION_STATE_INVALID");
+            throw new Door.Failure(409, "TLS_ROTATION_STAGE_INVALID");
         }
     }
 
     private JSONObject stage(Door.Credential c) throws Exception {
-        if (!phase.equals("idle")) throw new Door.Failure(409, "TLS_ROTATION_BUSY");
+        if (!phase.equals("idle")) throw new Door.Failure(409, "TLS_ROTATION_STAGE_FAILED");
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
         g.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair kp = g.generateKeyPair();
@@ -108,7 +108,7 @@ public final class TlsRotationApi {
 
     private JSONObject ack(Door.Credential c, JSONObject in) throws Exception {
         requireRotation(in, "staged");
-        if (in.optLong("generation") != door.generation) throw new Door.Failure(409, "TLS_ROTATION_STATE_INVALID");
+        if (in.optLong("generation") != door.generation) throw new Door.Failure(409, "TLS_ROTATION_STAGE_INVALID");
         // RFAPP-TLS-ACK-V1 | doorUuid | memberId | credentialId | generation LE32 | rotationId | candidate SHA-256
         ByteArrayOutputStream t = new ByteArrayOutputStream();
         t.write("RFAPP-TLS-ACK-V1".getBytes(StandardCharsets.US_ASCII));
@@ -119,7 +119,7 @@ public final class TlsRotationApi {
         t.write(Door.unhex(rotationId));
         t.write(Door.unhex(candidatePin));
         if (!Door.verify(c.publicKey, t.toByteArray(), Door.unhex(in.optString("signature")))) {
-            throw new Door.Failure(403, "TLS_ROTATION_ACK_SIGNATURE_INVALID");
+            throw new Door.Failure(403, "TLS_ROTATION_ACK_FAILED");
         }
         acknowledged.add(c.id);
         return Door.Reply.ok();
