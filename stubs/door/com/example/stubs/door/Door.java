@@ -82,6 +82,8 @@ public final class Door implements AutoCloseable {
     public final List<SupplementaryRequest> supplementaryRequests = new ArrayList<>();
     /** Paths in the order requests arrived ("POST /api/v1/..."), for tests that check a call was made. */
     public final List<String> requestLog = new ArrayList<>();
+    /** False while the HTTPS face hangs: requests are taken and never answered, so the app's reads time out. */
+    public volatile boolean answering = true;
 
     /** Seeded: a plain member and an attendance officer (reader role), each with a few check-ins. */
     public final Member member;
@@ -160,6 +162,7 @@ public final class Door implements AutoCloseable {
     }
 
     private void dispatch(HttpExchange ex) throws IOException {
+        if (!answering) return;
         Reply reply;
         try {
             Request request = new Request(ex);
