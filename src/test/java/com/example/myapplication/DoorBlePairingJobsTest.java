@@ -64,6 +64,8 @@ public class DoorBlePairingJobsTest {
     public void computerAuthorisedTakeoverMakesThisCredentialAnAdministrator() throws Exception {
         t.pair(t.door.member);
         DoorPairingActivity a = t.open(DoorPairingActivity.class, null);
+        assertTrue(a.findViewById(R.id.btnCopyAdminTakeoverRequest).isShown());
+        assertTrue(a.findViewById(R.id.btnCompleteAdminTakeover).isShown());
         a.findViewById(R.id.btnCopyAdminTakeoverRequest).performClick();
         // the computer authorises the copied request; the administrator then presses BOOT
         t.ble.authorizeTakeover(t.app.getSystemService(ClipboardManager.class).getPrimaryClip()
