@@ -54,6 +54,7 @@ public final class AdminWebActivity extends AppCompatActivity {
     private ConnectivityManager.NetworkCallback wifiNetworkCallback;
     private Network observedWifiNetwork;
     private long pageNetworkLeaseGeneration;
+    private boolean restartPreflightOnStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -108,14 +109,21 @@ public final class AdminWebActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // This is a no-op right after onCreate. After onStop it reacquires the lease, but it does
-        // not restart the preflight.
+        // This is a no-op right after onCreate. After onStop it reacquires the lease, and restarts
+        // a preflight that onStop cancelled before it finished.
         acquirePageNetworkLease();
+        if (restartPreflightOnStart) {
+            restartPreflightOnStart = false;
+            startPinnedEndpointPreflight();
+        }
     }
 
     @Override
     protected void onStop() {
         // Cancelling bumps the generation, so results arriving while stopped are dropped.
+        restartPreflightOnStart = binding != null
+                && !webPageLoaded
+                && binding.btnAdminWebRetry.getVisibility() != View.VISIBLE;
         cancelPinnedEndpointPreflight();
         releasePageNetworkLease();
         super.onStop();
@@ -555,10 +563,10 @@ public final class AdminWebActivity extends AppCompatActivity {
                     return;
                 }
                 String code = DoorLocalNetworkPolicy.failureCode(exception);
-                // A cancelled preflight has been superseded. Whatever replaced it owns the UI, so
-                // nothing is shown.
+                // The generation is still current, so a cancellation here means the Wi-Fi network
+                // no longer matches the page lease rather than a newer preflight.
                 if ("DOOR_ENDPOINT_RECOVERY_CANCELLED".equals(code)) {
-                    return;
+                    code = "LOCAL_WIFI_REQUIRED";
                 }
                 showRetryableFailure(code, true);
                 // The lease is released on failure. Retry reacquires it through

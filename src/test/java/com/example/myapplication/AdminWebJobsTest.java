@@ -21,6 +21,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs J22–J25 on the account screen: administrator status, the admin-web window, the admin page. */
 @RunWith(DoorTestRunner.class)
@@ -80,7 +81,10 @@ public class AdminWebJobsTest {
         a.findViewById(R.id.btnOpenAdminWeb).performClick();
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent page = shadowOf(a).getNextStartedActivity();
-        AdminWebActivity web = t.open(AdminWebActivity.class, page);
+        ActivityController<AdminWebActivity> screen = t.start(AdminWebActivity.class, page);
+        AdminWebActivity web = screen.get();
+        // left while the pinned connection is being checked and come back to: the check runs again
+        screen.pause().stop().restart().resume();
         waitFor(() -> text(web, R.id.textAdminWebContainerStatus).equals("固定证书已验证"));
         String url = shadowOf((WebView) web.findViewById(R.id.adminWebView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://" + Door.ADDRESS + "/admin?grant="));
