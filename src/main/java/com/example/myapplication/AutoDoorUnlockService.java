@@ -756,8 +756,9 @@ public final class AutoDoorUnlockService extends Service {
     }
 
     private static void notifyNetworkScanPauseChanged(Context context) {
-        // Does nothing when auto unlock is disabled.
-        if (!isEnabled(context)) {
+        // Does nothing when auto unlock is disabled or an interactive BLE pause holds the service
+        // stopped; the service picks up the current pause state when it starts again.
+        if (!isEnabled(context) || isSuspendedForInteractiveBle(context)) {
             return;
         }
         Intent intent = new Intent(
@@ -1388,7 +1389,8 @@ public final class AutoDoorUnlockService extends Service {
      * normal cycle is 11 s. Bluetooth being off or having no scanner retries after 8 s instead.
      */
     private void startScan() {
-        if (scanning || recoveryScanActive || persistentLinkConnecting || persistentLinkReady || !isEnabled(this)
+        if (scanning || recoveryScanActive || persistentLinkConnecting || persistentLinkReady
+                || (!isEnabled(this) && !manualCheckinPending)
                 || isSuspendedForInteractiveBle(this) || isScanPausedForNetworkWork()
                 || !DoorLocalCredentials.isConfigured(this)
                 || !hasBluetoothPermissions(this)) {
@@ -1958,6 +1960,9 @@ public final class AutoDoorUnlockService extends Service {
         putOperationContext(result, operationContext);
         sendBroadcast(result);
         showAttendanceNotification(succeeded);
+        if (!destroyed && !isEnabled(this)) {
+            stopSelf();
+        }
     }
 
     private void publishAutomaticAttendanceResult(
