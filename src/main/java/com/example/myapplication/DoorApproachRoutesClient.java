@@ -74,7 +74,7 @@ final class DoorApproachRoutesClient {
         // With no routeId a new route is captured under the name; with a routeId the name is still
         // validated but only the routeId is sent.
         if (routeId == null || routeId.isEmpty()) {
-            body.put("name", name);
+            body.put("name", normalizeName(name));
         } else {
             validateRouteId(routeId);
             body.put("routeId", routeId);
@@ -107,7 +107,7 @@ final class DoorApproachRoutesClient {
         return new Snapshot(session.requestSingleAttempt("POST", PATH, new JSONObject()
                 .put("action", "rename_route")
                 .put("routeId", routeId)
-                .put("name", name)));
+                .put("name", normalizeName(name))));
     }
 
     Snapshot delete(String routeId) throws Exception {
