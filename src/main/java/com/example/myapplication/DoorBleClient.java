@@ -4172,7 +4172,9 @@ final class DoorBleClient {
         persistentUnlockReported = false;
         persistentAttendanceReported = false;
         expectedChallengeOperation = 0;
-        expectedCycleId = -1L;
+        if (persistentSession) {
+            expectedCycleId = -1L;
+        }
         explicitChallengeSelectWritePending = false;
         deferredChallengeOperation = 0;
         challengeOperationRetryUsed = false;
