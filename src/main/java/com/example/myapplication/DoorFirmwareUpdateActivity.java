@@ -111,7 +111,7 @@ public class DoorFirmwareUpdateActivity extends AppCompatActivity {
                 public void onFailure(String code) {
                     installation = null;
                     binding.firmwareProgress.setProgress(0);
-                    binding.textFirmwareProgress.setText("更新未完成");
+                    binding.textFirmwareProgress.setText("更新未完成：" + firmwareError(code));
                     setBusy(false, firmwareError(code));
                     // installation is already null and roleConfirmed was cleared at start, so this
                     // refresh runs and takes the busy path that re-checks the role.

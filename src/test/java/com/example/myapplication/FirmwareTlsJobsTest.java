@@ -86,6 +86,15 @@ public class FirmwareTlsJobsTest {
         waitFor(() -> text(a, R.id.textFirmwareProgress).equals("更新完成 · 1.1.0 · sequence 2"));
         assertEquals("1.1.0", t.admin.firmware.runningVersion);
         assertEquals(2, t.admin.bootSequence);
+
+        // an install cancelled on the phone keeps its reason in view after the role is checked again
+        pick(a, "firmware.local-ota.signed.bin", firmwareImage("1.2.0", 3));
+        waitFor(() -> a.findViewById(R.id.btnFirmwareInstall).isEnabled());
+        a.findViewById(R.id.btnFirmwareInstall).performClick();
+        primaryOfDialog("确认安装固件");
+        a.findViewById(R.id.btnFirmwareCancel).performClick();
+        waitFor(() -> a.findViewById(R.id.btnFirmwareRefresh).isEnabled());
+        assertTrue(text(a, R.id.textFirmwareProgress).startsWith("更新未完成：本机已取消更新请求"));
     }
 
     /** J34: stage and acknowledge, activate (the door serves the candidate), confirm; the phone pins the new certificate. */
