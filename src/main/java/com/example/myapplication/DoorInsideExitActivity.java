@@ -91,7 +91,9 @@ public final class DoorInsideExitActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         pageStarted = true;
-        loadStatus(false, DoorLocalHttpsTransactionCoordinator.Owner.INSIDE_EXIT_READ);
+        loadStatus(false, pendingOperation == null
+                ? DoorLocalHttpsTransactionCoordinator.Owner.INSIDE_EXIT_READ
+                : DoorLocalHttpsTransactionCoordinator.Owner.INSIDE_EXIT_RECONCILE);
     }
 
     @Override
@@ -172,6 +174,7 @@ public final class DoorInsideExitActivity extends AppCompatActivity {
                         diagnosticCopyBusy = false;
                         renderDiagnosticCopyStatus("当前设备无法访问剪贴板。", true);
                         render(snapshot, "无法复制雷达诊断。", false, true);
+                        schedulePollingIfNeeded();
                         return;
                     }
                     // The package is only placed on the clipboard after every requireActive and
@@ -181,6 +184,7 @@ public final class DoorInsideExitActivity extends AppCompatActivity {
                     diagnosticCopyBusy = false;
                     renderDiagnosticCopyStatus("诊断包已复制，可直接提供给技术支持。", false);
                     render(snapshot, "雷达诊断已复制。", false, false);
+                    schedulePollingIfNeeded();
                 });
             } catch (Exception error) {
                 main.post(() -> {
@@ -191,6 +195,7 @@ public final class DoorInsideExitActivity extends AppCompatActivity {
                     renderDiagnosticCopyStatus("诊断读取失败：" + failureMessage(error),
                             true);
                     render(snapshot, "无法复制雷达诊断。", false, true);
+                    schedulePollingIfNeeded();
                 });
             }
         });
