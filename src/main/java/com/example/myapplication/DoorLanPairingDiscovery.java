@@ -93,7 +93,7 @@ final class DoorLanPairingDiscovery {
                                 String key = candidate.address().getHostAddress();
                                 // A later resolution of the same host replaces the earlier entry,
                                 // but the LinkedHashMap keeps first-seen order.
-                                byAddress.put(key, candidate);
+                                synchronized (byAddress) { byAddress.put(key, candidate); }
                             } catch (IllegalArgumentException ignored) {}
                         }
                     });
@@ -107,13 +107,14 @@ final class DoorLanPairingDiscovery {
             try { manager.stopServiceDiscovery(listener); } catch (RuntimeException ignored) {}
             // If no valid candidate was found, the failure reports a needed firmware upgrade when
             // an incompatible door was seen.
-            if (byAddress.isEmpty()) {
+            List<DoorLanPairingCandidate> found;
+            synchronized (byAddress) { found = new ArrayList<>(byAddress.values()); }
+            if (found.isEmpty()) {
                 callback.onFailure(incompatibleFirmwareFound.get()
                         ? "LAN_PAIRING_FIRMWARE_UPGRADE_REQUIRED"
                         : "LAN_PAIRING_NOT_FOUND");
             } else {
-                callback.onCandidates(Collections.unmodifiableList(
-                        new ArrayList<>(byAddress.values())));
+                callback.onCandidates(Collections.unmodifiableList(found));
             }
         }, TIMEOUT_MS);
         // The timeout is scheduled first, so discovery that starts always ends. A synchronous
