@@ -805,6 +805,8 @@ final class DoorLocalCredentials {
                     .putString(KEY_HTTPS_BASE_URL, baseUrl)
                     .putString(KEY_HTTPS_CERTIFICATE_SHA256,
                             certificateSha256)
+                    .remove(KEY_HTTPS_STAGED_CERTIFICATE_SHA256)
+                    .remove(KEY_HTTPS_STAGED_ROTATION_ID)
                     .remove(KEY_STAGED_RECOVERY_ALIAS)
                     .commit();
             if (!stored) {
@@ -821,6 +823,7 @@ final class DoorLocalCredentials {
             }
             DoorAttendanceStore.clear(context);
             AttendanceReportCache.clearAll(context);
+            clearInMemoryLocalHttpsSessions();
         }
 
         void discard(Context context) {
