@@ -1565,6 +1565,10 @@ public class DoorPairingActivity extends AppCompatActivity {
     }
 
     private void requestAdministratorTakeover() {
+        // A second confirmation while a takeover already holds its lease is ignored.
+        if (adminTakeoverOperation.lease != null) {
+            return;
+        }
         DoorLocalCredentials.ActiveCredentialSnapshot snapshot;
         try {
             // A failed snapshot is reported before any BLE or network work starts.
@@ -2298,7 +2302,7 @@ public class DoorPairingActivity extends AppCompatActivity {
      * countdown, then runs a pending open or copy action once.
      */
     private void applyAdminWebStatus(DoorAdminWebStatus status) {
-        adminWebRequestInFlight = false;
+        adminWebRequestInFlight = adminWebRequestOperation.lease != null;
         // A non-administrator status returns before anything is stored.
         // showAdministratorControls(false) also sets currentAdminWebStatus to null.
         if (!status.administrator) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -71,7 +72,11 @@ public class DoorBlePairingJobsTest {
         t.ble.authorizeTakeover(t.app.getSystemService(ClipboardManager.class).getPrimaryClip()
                 .getItemAt(0).getText().toString());
         t.ble.pressBoot();
+        // tapped twice, both confirmations accepted: the second finds the takeover running and is ignored
         a.findViewById(R.id.btnCompleteAdminTakeover).performClick();
+        Dialog first = ShadowDialog.getLatestDialog();
+        a.findViewById(R.id.btnCompleteAdminTakeover).performClick();
+        first.findViewById(R.id.refuDialogPrimary).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.refuDialogPrimary).performClick();
         DoorTestSupport.waitInTime(() -> t.door.member.administrator);
         assertEquals(t.door.member, pairedMember());
