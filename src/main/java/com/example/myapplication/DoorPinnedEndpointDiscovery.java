@@ -96,7 +96,10 @@ final class DoorPinnedEndpointDiscovery {
             } catch (RuntimeException ignored) {
                 // Stopping discovery is best effort only.
             }
-            List<DoorLanPairingCandidate> discovered = orderCandidates(candidates);
+            List<DoorLanPairingCandidate> discovered;
+            synchronized (candidates) {
+                discovered = orderCandidates(candidates);
+            }
             // The summary is always sent before either onCandidates or onFailure.
             callback.onDiscoverySummary(serviceCount.get(), discovered.size());
             if (discovered.isEmpty()) {
@@ -149,7 +152,9 @@ final class DoorPinnedEndpointDiscovery {
                                     + ":" + candidate.port();
                             // The first candidate for an address and port wins; later resolutions
                             // of the same endpoint are ignored.
-                            candidates.putIfAbsent(key, candidate);
+                            synchronized (candidates) {
+                                candidates.putIfAbsent(key, candidate);
+                            }
                         } catch (IllegalArgumentException ignored) {
                             // Skip this address and keep the others.
                         }
