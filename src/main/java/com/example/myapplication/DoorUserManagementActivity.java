@@ -1094,6 +1094,7 @@ public class DoorUserManagementActivity extends AppCompatActivity {
         }
         if (detailBinding != null) {
             detailBinding.btnSaveUserDetail.setEnabled(true);
+            detailBinding.btnGeneratePairingCode.setEnabled(detailUser != null);
         }
     }
 
