@@ -3345,11 +3345,14 @@ public class MainActivity extends AppCompatActivity {
         activityGeneration += 1L;
         unlockPresentationGeneration += 1L;
         unlockPresentationHandler.removeCallbacksAndMessages(null);
+        manualUnlockRequestGeneration = 0L;
+        enableUnlockAction();
         attendanceRefreshGeneration += 1L;
         roleRefreshActive = false;
         cancelProfileRoleRefresh();
         attendanceRefreshInFlight = false;
         attendanceRefreshQueued = false;
+        manualCheckinInProgress = false;
         cancelSupplementaryAdminReview("activity_stopped");
         leaveAttendancePage();
         unregisterForegroundWifiObserver();

@@ -118,7 +118,9 @@ public class DoorBleJobsTest {
 
     @Test
     public void autoUnlockSwitchRunsTheServiceThatUnlocksOnTheRadarIntent() {
-        MainActivity a = mainScreen();
+        t.pair(t.door.member);
+        ActivityController<MainActivity> main = t.start(MainActivity.class, null);
+        MainActivity a = main.get();
         t.ble.maxMtu = 64; // the signed requests go out in F3 fragments
         awaitNoScanPause();
         a.findViewById(R.id.switchAutoUnlock).performClick();
@@ -131,6 +133,16 @@ public class DoorBleJobsTest {
         DoorTestSupport.waitInTime(() -> services() && text(a, R.id.textAutoUnlockStatus).equals(success));
         assertEquals(List.of(t.door.member.id), t.ble.openings);
         assertEquals(1, records("radar"));
+
+        // the open button's answer comes while the screen is away; back on it, the button is usable again
+        String rearmed = a.getString(R.string.auto_status_rearmed);
+        DoorTestSupport.waitInTime(() -> services() && text(a, R.id.textAutoUnlockStatus).equals(rearmed));
+        a.findViewById(R.id.btnOpenDoor).performClick();
+        main.pause().stop();
+        DoorTestSupport.waitInTime(() -> services() && t.ble.openings.size() == 2);
+        main.restart().resume();
+        assertTrue(a.findViewById(R.id.btnOpenDoor).isClickable());
+        assertEquals(a.getString(R.string.nearby_ble_open), text(a, R.id.btnOpenDoor));
     }
 
     @Test
