@@ -460,6 +460,9 @@ public final class RefuDialogs {
                 return;
             }
             this.submitting = submitting;
+            if (!submitting) {
+                resetForNextUiStage();
+            }
             for (Button choice : choiceViews) {
                 choice.setEnabled(!submitting);
             }
@@ -816,6 +819,7 @@ public final class RefuDialogs {
         } catch (RuntimeException ignored) {
             // Do not let a confirmation callback leave the modal card permanently locked.
             handle.setSubmitting(false);
+            handle.resetForNextUiStage();
         }
     }
 
@@ -1026,7 +1030,7 @@ public final class RefuDialogs {
     }
 
     private static void submitChoice(ChoiceHandle handle, ChoiceSubmitListener listener) {
-        // The claim comes first; a second confirm tap is refused even after setSubmitting(false).
+        // The claim comes first; a second confirm tap is refused until setSubmitting(false).
         if (!handle.beginSubmission() || handle.isSubmitting() || handle.getSelectedIndex() < 0) {
             return;
         }
