@@ -1166,7 +1166,7 @@ final class DoorBleClient {
             }
             fail(Failure.DEVICE_NOT_FOUND);
         };
-        mainHandler.postDelayed(scanTimeout, 8000L);
+        mainHandler.postDelayed(scanTimeout, SCAN_TIMEOUT_MS);
     }
 
     private void armOperationTimeout(long delayMillis) {
@@ -1719,12 +1719,16 @@ final class DoorBleClient {
      */
     private void beginPostWriteStatusReconciliation(BluetoothGatt activeGatt) {
         long now = SystemClock.elapsedRealtime();
-        postWriteStatusNotBeforeMillis = now + 80L;
-        postWriteStatusDeadlineMillis = now + 3000L;
+        postWriteStatusNotBeforeMillis =
+                now + DoorBleStatusRecoveryPolicy.POST_WRITE_INITIAL_READ_DELAY_MS;
+        postWriteStatusDeadlineMillis =
+                now + DoorBleStatusRecoveryPolicy.POST_WRITE_TOTAL_TIMEOUT_MS;
         recordDiagnostic("post_write_confirmation_scheduled", "post_write_delay",
                 0, 0, "initialDelayMs=80,deadlineMs=3000");
         schedulePostWriteStatusRead(
-                activeGatt, 80L, "initial");
+                activeGatt,
+                DoorBleStatusRecoveryPolicy.POST_WRITE_INITIAL_READ_DELAY_MS,
+                "initial");
         armPostWriteStatusDeadline(activeGatt);
     }
 
@@ -1758,11 +1762,13 @@ final class DoorBleClient {
                     "deadlineMs=3000");
             handleSubmittedOperationUnconfirmed();
         };
-        mainHandler.postDelayed(postWriteStatusDeadlineRunnable, 3000L);
+        mainHandler.postDelayed(postWriteStatusDeadlineRunnable,
+                DoorBleStatusRecoveryPolicy.POST_WRITE_TOTAL_TIMEOUT_MS);
     }
 
     private void schedulePostWriteStatusRetry(BluetoothGatt expectedGatt) {
-        schedulePostWriteStatusRead(expectedGatt, 100L, "retry");
+        schedulePostWriteStatusRead(
+                expectedGatt, DoorBleStatusRecoveryPolicy.POST_WRITE_RETRY_DELAY_MS, "retry");
     }
 
     private void schedulePostWriteStatusRead(
@@ -1811,7 +1817,7 @@ final class DoorBleClient {
      * The default poll interval is 10000 ms.
      */
     private void schedulePersistentStatusPoll() {
-        schedulePersistentStatusPoll(10000L);
+        schedulePersistentStatusPoll(DoorBleStatusRecoveryPolicy.PERSISTENT_POLL_INTERVAL_MS);
     }
 
     private void schedulePersistentStatusPoll(long delayMillis) {
@@ -2018,10 +2024,10 @@ final class DoorBleClient {
         long activityAgeMillis = currentGattActivityAgeMillis();
         // Worked example: activity 4000 ms ago with a 2000 ms retry delay gives max(2000, 11000) =
         // 11000 ms. The next poll then lands no earlier than 15 s after the last activity.
-        if (activityAgeMillis < 15000L) {
+        if (activityAgeMillis < DoorBleStatusRecoveryPolicy.RECONCILE_STALE_ACTIVITY_MS) {
             long delayMillis = Math.max(
                     DoorBleStatusRecoveryPolicy.reconcileRetryDelayMillis(failureCount),
-                    15000L - activityAgeMillis
+                    DoorBleStatusRecoveryPolicy.RECONCILE_STALE_ACTIVITY_MS - activityAgeMillis
             );
             recordDiagnostic(
                     "status_read_soft_recovery_deferred",
@@ -2245,7 +2251,7 @@ final class DoorBleClient {
                     0L,
                     SystemClock.elapsedRealtime() - intentTrackingPrewarmStartedElapsedMs
             );
-            long remainingBudget = 10000L - elapsed;
+            long remainingBudget = INTENT_TRACKING_PREWARM_MAX_MS - elapsed;
             if (remainingBudget <= 0L) {
                 recordDiagnostic(
                         "intent_tracking_ignored",
@@ -2262,7 +2268,7 @@ final class DoorBleClient {
             schedulePersistentIntentTrackingPrewarmTimeout(
                     activeGatt,
                     Math.min(
-                            3000L,
+                            INTENT_TRACKING_PREWARM_TIMEOUT_MS,
                             remainingBudget
                     ),
                     "intent_tracking_keepalive",
@@ -2284,7 +2290,7 @@ final class DoorBleClient {
         );
         schedulePersistentIntentTrackingPrewarmTimeout(
                 activeGatt,
-                3000L,
+                INTENT_TRACKING_PREWARM_TIMEOUT_MS,
                 "intent_tracking_timeout",
                 0L
         );
@@ -2402,7 +2408,7 @@ final class DoorBleClient {
             );
             mainHandler.postDelayed(
                     mtuCallbackTimeout,
-                    1500L
+                    MTU_CALLBACK_TIMEOUT_MS
             );
         } else {
             setGattStage("mtu_request_rejected");
@@ -2615,7 +2621,7 @@ final class DoorBleClient {
         setGattStage("selecting_challenge_" + operation);
         // The 15 s timeout is armed before the write, so a write that is never confirmed still
         // ends the operation.
-        armOperationTimeout(15_000L);
+        armOperationTimeout(AUTHENTICATION_TIMEOUT_MS);
         startCharacteristicWrite(activeGatt, unlock,
                 DoorBleProtocol.buildExplicitChallengeSelectRequest(operation),
                 WriteEnqueuePurpose.CHALLENGE_SELECTOR);
@@ -2630,7 +2636,7 @@ final class DoorBleClient {
         linkAuthControlWritePending = true;
         operationTracker.transition(DoorBleOperationContext.Stage.SELECTING_CHALLENGE);
         setGattStage("requesting_link_auth");
-        armOperationTimeout(15_000L);
+        armOperationTimeout(AUTHENTICATION_TIMEOUT_MS);
         // single-byte link authentication request
         startCharacteristicWrite(activeGatt, unlock, new byte[]{(byte) 0xA4},
                 WriteEnqueuePurpose.LINK_AUTH_REQUEST);
@@ -2938,7 +2944,7 @@ final class DoorBleClient {
         pendingChallengeReadGattGeneration = activeGattGeneration;
         setGattStage("reading_challenge");
         // Armed before issuing the read so a read that never calls back still ends the attempt.
-        armOperationTimeout(15000L);
+        armOperationTimeout(AUTHENTICATION_TIMEOUT_MS);
         dispatchProgress(Progress.READING_CHALLENGE);
         BluetoothGattCharacteristic challengeCharacteristic =
                 getCharacteristic(activeGatt, CHALLENGE_UUID);
@@ -3068,7 +3074,7 @@ final class DoorBleClient {
             if (initialStatusReadCompleted && !challengeReadStarted) {
                 beginChallengeRead(activeGatt, 1);
             } else if (challengeReadStarted) {
-                armOperationTimeout(15000L);
+                armOperationTimeout(AUTHENTICATION_TIMEOUT_MS);
                 dispatchProgress(Progress.AUTHENTICATING);
             }
             return;
@@ -3116,7 +3122,7 @@ final class DoorBleClient {
             return;
         }
         if ("INTENT_WAITING".equals(status) && !unlockTokenWritten) {
-            armOperationTimeout(30000L);
+            armOperationTimeout(INTENT_WAIT_TIMEOUT_MS);
             dispatchProgress(Progress.WAITING_FOR_INTENT);
             if (initialStatusReadCompleted) {
                 beginChallengeRead(activeGatt, 1);
@@ -3349,7 +3355,7 @@ final class DoorBleClient {
 
         dispatchProgress(Progress.WAITING_FOR_INTENT);
         // The first status poll runs 250 ms after the link becomes ready.
-        schedulePersistentStatusPoll(250L);
+        schedulePersistentStatusPoll(DoorBleStatusRecoveryPolicy.PERSISTENT_INITIAL_SYNC_DELAY_MS);
     }
 
     private void reportPersistentUnlockSuccess(UnlockDiagnostic diagnostic) {
@@ -4106,7 +4112,7 @@ final class DoorBleClient {
         pendingDevice = result.getDevice();
         dispatchProgress(Progress.AUTHENTICATING);
         // The 15000 ms timeout is armed before the 350 ms wait, so it also covers the delay.
-        armOperationTimeout(15000L);
+        armOperationTimeout(AUTHENTICATION_TIMEOUT_MS);
 
         setGattStage("scan_stopped_waiting_350ms");
         final long expectedAttemptGeneration = activeAttemptGeneration;
@@ -4117,7 +4123,7 @@ final class DoorBleClient {
                 connectPendingDevice();
             }
         };
-        mainHandler.postDelayed(connectAfterScanReleaseRunnable, 350L);
+        mainHandler.postDelayed(connectAfterScanReleaseRunnable, SCAN_RELEASE_BEFORE_CONNECT_MS);
     }
 
     /**
@@ -4216,7 +4222,7 @@ final class DoorBleClient {
         // The session generation comes from the gate for this GATT. The shorter 7000 ms timeout is
         // armed only after the connect call returns.
         activeGattGeneration = sessionGate.activate(gatt);
-        armOperationTimeout(7000L);
+        armOperationTimeout(GATT_CONNECTION_TIMEOUT_MS);
     }
 
     /**
@@ -4766,7 +4772,7 @@ final class DoorBleClient {
         activeGatt.disconnect();
         // If no disconnect callback arrives within 750 ms, the close is forced.
         // closeDisconnectedGatt cancels this when the callback arrives.
-        mainHandler.postDelayed(forceGattCloseRunnable, 750L);
+        mainHandler.postDelayed(forceGattCloseRunnable, GATT_DISCONNECT_GRACE_MS);
     }
 
     /**
