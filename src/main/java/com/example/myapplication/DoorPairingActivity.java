@@ -783,7 +783,7 @@ public class DoorPairingActivity extends AppCompatActivity {
         pairingCodeBleFallbackActive = true;
         // Wait up to 2.5 s for background auto-unlock BLE to go idle before scanning.
         pairingCodeQuiescenceWait = AutoDoorUnlockService.awaitInteractiveBleQuiescence(
-                2500L,
+                PAIRING_CODE_BLE_QUIESCENCE_TIMEOUT_MS,
                 new AutoDoorUnlockService.InteractiveBleQuiescenceCallback() {
                     @Override
                     public void onQuiescent() {
@@ -1598,7 +1598,8 @@ public class DoorPairingActivity extends AppCompatActivity {
         // Wait until background auto-unlock BLE has fully disconnected before
         // searching for the takeover window.
         adminTakeoverQuiescenceWait = AutoDoorUnlockService.awaitInteractiveBleQuiescence(
-                2_500L, new AutoDoorUnlockService.InteractiveBleQuiescenceCallback() {
+                ADMIN_TAKEOVER_BLE_QUIESCENCE_TIMEOUT_MS,
+                new AutoDoorUnlockService.InteractiveBleQuiescenceCallback() {
                     @Override
                     public void onQuiescent() {
                         if (!isCurrentAdministratorTakeover(operationGeneration)) {
@@ -2126,7 +2127,7 @@ public class DoorPairingActivity extends AppCompatActivity {
         new Thread(() -> {
             // This blocks for up to 2 seconds, which is why it runs on its own thread. The result
             // is posted back because views may only be touched on the UI thread.
-            boolean scannerStopped = lease.awaitScannerStopped(2_000L);
+            boolean scannerStopped = lease.awaitScannerStopped(ADMIN_WEB_BLE_QUIESCENCE_TIMEOUT_MS);
             binding.getRoot().post(() -> {
                 // The lease is compared by identity. A lease that lost the race to a newer
                 // request, or outlived its request, is closed here and never reaches the HTTPS
@@ -2587,7 +2588,7 @@ public class DoorPairingActivity extends AppCompatActivity {
         if (adminWebInteractionActive && DoorLocalCredentials.isConfigured(this)
                 && binding.configuredAccountPanel.getVisibility()
                 == android.view.View.VISIBLE) {
-            countdownHandler.postDelayed(adminRoleRefreshRunnable, 5000L);
+            countdownHandler.postDelayed(adminRoleRefreshRunnable, ADMIN_ROLE_REFRESH_INTERVAL_MS);
         }
     }
 
