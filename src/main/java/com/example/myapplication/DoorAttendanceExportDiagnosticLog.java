@@ -306,7 +306,7 @@ final class DoorAttendanceExportDiagnosticLog {
         operation.latestWifiBand = latest.band;
         // 0 when no Wi-Fi observation has a timestamp.
         operation.latestWifiEventAgeMs = latest.observedAtElapsedMs > 0L
-                ? Math.max(0L, Math.min(120_000L,
+                ? Math.max(0L, Math.min(MAX_DIAGNOSTIC_DURATION_MS,
                 SystemClock.elapsedRealtime() - latest.observedAtElapsedMs))
                 : 0L;
     }

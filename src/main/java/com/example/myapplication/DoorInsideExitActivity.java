@@ -546,7 +546,7 @@ public final class DoorInsideExitActivity extends AppCompatActivity {
             }
             // elapsedRealtime is monotonic and keeps counting in deep sleep, so wall-clock changes
             // cannot stretch or shrink the 15 s window.
-            long deadline = ElapsedClock.elapsedMs() + 15_000L;
+            long deadline = ElapsedClock.elapsedMs() + DoorInsideExitClient.RECONCILE_WINDOW_MS;
             operationDeadlines.put(operation, deadline);
             return deadline;
         }
@@ -608,7 +608,7 @@ public final class DoorInsideExitActivity extends AppCompatActivity {
         };
         // Roughly one status read every 900 ms plus the read's own duration, since the next poll
         // is scheduled only after a result.
-        main.postDelayed(poll, 900L);
+        main.postDelayed(poll, DoorInsideExitClient.POLL_INTERVAL_MS);
     }
 
     private void stopPolling() {

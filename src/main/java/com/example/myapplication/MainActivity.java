@@ -1526,7 +1526,7 @@ public class MainActivity extends AppCompatActivity {
         // Both ends are inclusive and integer division drops any part-day, so from == until gives
         // 1 day and from = today - 89 gives 89 + 1 = 90 days, the upper bound.
         long days = ((until.getTimeInMillis() - from.getTimeInMillis()) / 86_400_000L) + 1L;
-        return days >= 1L && days <= 90L;
+        return days >= 1L && days <= ATTENDANCE_EXPORT_MAX_DAYS;
     }
 
     private void startAttendanceExport(AttendanceExportSelection selection) {
@@ -2999,7 +2999,7 @@ public class MainActivity extends AppCompatActivity {
             // failure, unconfirmed or success state.
             if (generation != unlockPresentationGeneration || !isCurrentActivity(currentActivity)) return;
             enableUnlockAction();
-        }, 2_000L);
+        }, UNLOCK_SUCCESS_DURATION_MS);
     }
 
     private void showUnlockFailure(DoorBleClient.Failure failure) {
