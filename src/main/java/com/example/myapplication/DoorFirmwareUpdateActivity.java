@@ -496,8 +496,7 @@ public class DoorFirmwareUpdateActivity extends AppCompatActivity {
                 : String.format(Locale.US, "%.2f MiB", bytes / (1024.0 * 1024.0));
     }
 
-    private static String firmwareError(@Nullable String errorCode) {
-        final String code = errorCode;
+    private static String firmwareError(@Nullable String code) {
         if ("FIRMWARE_SEQUENCE_NOT_NEWER".equals(code)) {
             return "目标 sequence 必须严格高于门禁当前和已接受的 sequence。";
         }

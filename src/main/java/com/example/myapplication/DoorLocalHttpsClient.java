@@ -854,16 +854,15 @@ final class DoorLocalHttpsClient {
 
         CountDownLatch available = new CountDownLatch(1);
         AtomicReference<Network> candidate = new AtomicReference<>();
-        final ConnectivityManager capturedManager = manager;
         ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
-                if (network == null || !isWifiNetwork(capturedManager, network)) return;
+                if (network == null || !isWifiNetwork(manager, network)) return;
                 // The first Wi-Fi network seen wins.
                 candidate.compareAndSet(null, network);
                 DoorRadioNetworkDiagnosticLog.recordNetworkEvent(
                         "available",
-                        wifiBand(capturedManager, network)
+                        wifiBand(manager, network)
                 );
                 available.countDown();
             }
@@ -885,7 +884,7 @@ final class DoorLocalHttpsClient {
                 ) return;
                 DoorRadioNetworkDiagnosticLog.recordNetworkEvent(
                         "changed",
-                        wifiBand(capturedManager, network)
+                        wifiBand(manager, network)
                 );
             }
         };
