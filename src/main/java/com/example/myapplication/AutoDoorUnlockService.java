@@ -1385,8 +1385,9 @@ public final class AutoDoorUnlockService extends Service {
     /**
      * Refuses to start while a scan, a recovery scan or a link already exists, or when auto unlock
      * is disabled with no manual check-in waiting, paused for interactive BLE or network work,
-     * unconfigured, or missing permissions. Each window lasts 8 s and stopScan schedules the next one 3 s later, so a
-     * normal cycle is 11 s. Bluetooth being off or having no scanner retries after 8 s instead.
+     * unconfigured, or missing permissions. Each window lasts 8 s and stopScan schedules the next
+     * one 3 s later, so a normal cycle is 11 s. Bluetooth being off or having no scanner retries
+     * after 8 s instead.
      */
     private void startScan() {
         if (scanning || recoveryScanActive || persistentLinkConnecting || persistentLinkReady
