@@ -122,9 +122,13 @@ public final class Door implements AutoCloseable {
         member = addMember("林晓", "E1001", "研发部");
         officer = addMember("陈立", "E1002", "行政部");
         officer.attendanceOfficer = true;
+        // 09:00 in Shanghai today (no daylight saving there): each seeded pair stays on its own
+        // local day, whatever the hour of the run
+        long morning = Math.floorDiv(now + SHANGHAI.getRawOffset(), 86_400_000L) * 86_400_000L
+                - SHANGHAI.getRawOffset() + 9 * 3_600_000L;
         for (int day = 3; day >= 1; day--) {
-            recordCheckIn(member.id, now - day * 86_400_000L, "seed");
-            recordCheckIn(officer.id, now - day * 86_400_000L + 600_000L, "seed");
+            recordCheckIn(member.id, morning - day * 86_400_000L, "seed");
+            recordCheckIn(officer.id, morning - day * 86_400_000L + 600_000L, "seed");
         }
         route("GET", "/v1/door/health", r -> Reply.ok().put("service", "refu-door").put("bootSequence", 1));
         server.start();
